@@ -1,0 +1,9 @@
+package fr.m2m.commandtest.actions;
+
+public class ActionDisconnect extends ActionBaseVoid {
+
+	public ActionDisconnect() {
+		super(EActionType.DISCONNECT);
+	}
+
+}

@@ -1,0 +1,9 @@
+package fr.m2m.commandtest.actions;
+
+public class ActionGetInt extends ActionBaseGet<Integer> {
+
+	public ActionGetInt(EActionType type) {
+		super(type);
+	}
+
+}

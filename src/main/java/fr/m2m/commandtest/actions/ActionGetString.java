@@ -1,0 +1,9 @@
+package fr.m2m.commandtest.actions;
+
+public class ActionGetString extends ActionBaseGet<String> {
+
+	public ActionGetString(EActionType type) {
+		super(type);
+	}
+
+}
