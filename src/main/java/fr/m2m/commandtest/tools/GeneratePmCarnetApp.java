@@ -132,15 +132,14 @@ public class GeneratePmCarnetApp {
 			createCarnetPart(captureFileNameWithoutExt, folderName, part1LogPath, part1ResourcePath);
 			createCarnetPart(captureFileNameWithoutExt, folderName, part2LogPath, part2ResourcePath);
 			
-			// One PMEXEC line per capture file follows the single GETINFO line, and all of them
-			// are appended, so running the tool again on the same directory adds a second GETINFO
-			// and repeats every entry.
+			// One PMEXEC line per capture file is appended after the single GETINFO line, which
+			// starts the .seq afresh, so running the tool again leaves the same carnet.
 			addToSeqFile(captureFileNameWithoutExt + "_Part1.log", captureFileNameWithoutExt + "_Part2.log", carnetFilePath, 50);
 		}
 	}
 
 	private static void addGetInfoCmd(Path carnetFilePath) {
-		try (BufferedWriter writer = Files.newBufferedWriter(carnetFilePath, StandardOpenOption.CREATE, StandardOpenOption.APPEND );) {
+		try (BufferedWriter writer = Files.newBufferedWriter(carnetFilePath, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING );) {
 			String text = "GETINFO	\"Get current version & platform\"";
 			writer.write(text);
 			writer.newLine();
@@ -165,7 +164,7 @@ public class GeneratePmCarnetApp {
 
 	private static void createCarnetPart(String captureFileNameWithoutExt, String folderName, Path partLog, Path partResource) {
 		try(BufferedReader br = Files.newBufferedReader(partResource, Charset.defaultCharset()); 
-				BufferedWriter writer = Files.newBufferedWriter(partLog, StandardOpenOption.CREATE, StandardOpenOption.APPEND );) {
+				BufferedWriter writer = Files.newBufferedWriter(partLog, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING );) {
 		    String line;
 		    while ((line = br.readLine()) != null) {	    					    	
 	    	    // FOLDERNAME is replaced first, so a folder name that itself contains FILENAME has
