@@ -185,6 +185,8 @@ public abstract class AProtocolServer implements IProtocolServer {
 					//B: BindExceptions => Port already used
 					catch (BindException e) {
 						LogSettings.printLn("Port "+i+" already used !");
+						if (i == intPortMax)
+							throw e;
 					}
 				}
 			}
