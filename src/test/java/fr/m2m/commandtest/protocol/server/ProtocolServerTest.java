@@ -135,6 +135,9 @@ class ProtocolServerTest {
 		connect();
 		assertEquals("ANS_DISCONNECT[OK]", ask("REQ_DISCONNECT()"));
 		assertNull(in.readLine());
+		// The client may see the close before the server has marked itself disconnected
+		for (int i = 0; server.isConnected() && i < 50; i++)
+			Thread.sleep(100);
 		assertFalse(server.isConnected());
 		assertEquals(1, closedByClient.getCount());
 
