@@ -81,6 +81,9 @@ public abstract class AProtocolServer implements IProtocolServer {
 					//I: catch
 					//---------------------
 					catch (SocketException e) {
+						//B: Socket closed by disconnect on the server side
+						if (bStop)
+							return;
 						throw new RuntimeException(e);
 					}
 					catch (IOException e) {
@@ -196,8 +199,10 @@ public abstract class AProtocolServer implements IProtocolServer {
 			log("[INFO]: Client connected.");
 			
 			//B: Finalizer refused the connection
-			if (!connectionFinalizer.run()) 
+			if (!connectionFinalizer.run()) {
+				socket.close();
 				return false;
+			}
 			
 			
 			socket.setTcpNoDelay(true);
@@ -256,6 +261,9 @@ public abstract class AProtocolServer implements IProtocolServer {
 				 String arg = matcher.group().substring(1, matcher.group().length() -1);
 				parsedBuf.add(arg);
 			}
+			//B: No closing parenthesis => no argument, bad request
+			if (parsedBuf.size() < 2)
+				return null;
 		}
 		return parsedBuf;
 	}

@@ -126,6 +126,7 @@ class ProtocolServerTest {
 	void answersKoToBadAndUnknownRequests() throws Exception {
 		connect();
 		assertEquals("ANS_REQ_???[KO 1 Bad request] : hello", ask("hello"));
+		assertEquals("ANS_REQ_???[KO 1 Bad request] : REQ_SEND_COMMAND_GUI(run", ask("REQ_SEND_COMMAND_GUI(run"));
 		assertEquals("ANS_FOO[KO 2 Unsupported]", ask("REQ_FOO()"));
 		assertTrue(actions.isEmpty());
 	}
