@@ -3,20 +3,14 @@ package fr.m2m.commandtest.example;
 import fr.m2m.commandtest.actions.ActionGetInt;
 import fr.m2m.commandtest.actions.ActionGetString;
 import fr.m2m.commandtest.actions.ActionSendCommandGUI;
-import fr.m2m.commandtest.actions.ActionSetBoolean;
 import fr.m2m.commandtest.actions.EnumActionErrCode;
 import fr.m2m.commandtest.interfaces.IAction;
 import fr.m2m.commandtest.interfaces.IProtocolCommandGuiServerEvents;
 import fr.m2m.commandtest.protocol.server.ProtocolServer;
 
-import java.util.EnumMap;
-import java.util.Map;
-
 //I: Example of a host: serves one client at a time on the port, or port range, given as arguments
 //-----------------------------------------------
 public class ProtocolServerExample implements IProtocolCommandGuiServerEvents {
-
-	private final Map<IAction.EActionType, Boolean> modes = new EnumMap<>(IAction.EActionType.class);
 
 	public static void main(String[] args) throws InterruptedException {
 		int portMin = Integer.parseInt(args[0]);
@@ -40,9 +34,6 @@ public class ProtocolServerExample implements IProtocolCommandGuiServerEvents {
 		if (action instanceof ActionSendCommandGUI) {
 			ActionSendCommandGUI send = (ActionSendCommandGUI) action;
 			send.setResult(!send.getParameter().isEmpty());
-		}
-		else if (action instanceof ActionSetBoolean) {
-			modes.put(action.getActionType(), ((ActionSetBoolean) action).getParameter());
 		}
 		else if (action instanceof ActionGetInt) {
 			((ActionGetInt) action).setResult((int) ProcessHandle.current().pid());

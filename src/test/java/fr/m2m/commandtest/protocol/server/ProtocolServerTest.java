@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import fr.m2m.commandtest.actions.ActionBaseGet;
 import fr.m2m.commandtest.actions.ActionGetInt;
+import fr.m2m.commandtest.actions.ActionGetString;
 import fr.m2m.commandtest.actions.ActionSendCommandGUI;
 import fr.m2m.commandtest.actions.EnumActionErrCode;
 import fr.m2m.commandtest.interfaces.IAction;
@@ -41,15 +41,14 @@ class ProtocolServerTest {
 		}
 
 		@Override
-		@SuppressWarnings("unchecked")
 		public EnumActionErrCode processAction(IAction<?, ?> action) {
 			actions.add(action);
 			if (action instanceof ActionSendCommandGUI)
 				((ActionSendCommandGUI) action).setResult("run".equals(action.getParameter()));
 			else if (action instanceof ActionGetInt)
 				((ActionGetInt) action).setResult(42);
-			else if (action instanceof ActionBaseGet)
-				((ActionBaseGet<String>) action).setResult("/data");
+			else if (action instanceof ActionGetString)
+				((ActionGetString) action).setResult("/data");
 			return EnumActionErrCode.SUCCESS;
 		}
 	});
