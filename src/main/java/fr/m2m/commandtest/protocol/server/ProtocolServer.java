@@ -78,12 +78,12 @@ public class ProtocolServer extends AProtocolServer {
 		answer.append(cmdId);
 		
 		
-		IAction.EActionType process = getActionType(cmdId);
+		IAction.EActionType actionType = getActionType(cmdId);
 
 		//B: if Supported
 		//-----------------------------------
-		if (process != null) {
-			switch (process) {
+		if (actionType != null) {
+			switch (actionType) {
 				case PROTOCOL:
 				answer.append(String.format("%s : %s", buildMessageHeader(EnumActionErrCode.SUCCESS), "0.1"));
 				break;
@@ -97,12 +97,12 @@ public class ProtocolServer extends AProtocolServer {
 			case SET_SIGNAL_FROZEN_MODE:
 			case SET_AUTO_CLOSE_ON_ERROR:
 				String bArg = args.get(1);
-				actionSetBoolean = new ActionSetBoolean(process, bArg);
+				actionSetBoolean = new ActionSetBoolean(actionType, bArg);
 				answer.append(processCommand(actionSetBoolean));
 				break;
 	
 			case GET_CAPTURE_PID:
-				actionGetInt = new ActionGetInt(process);
+				actionGetInt = new ActionGetInt(actionType);
 				answer.append(processCommand(actionGetInt));
 				break;
 				
@@ -112,7 +112,7 @@ public class ProtocolServer extends AProtocolServer {
 			case GET_CAPTURE_HOME:
 			case GET_CAPTURE_RESULT_EXEC_FILE:
 			case GET_CAPTURE_RESULT_ERROR_FILE:
-				actionGetString = new ActionGetString(process);
+				actionGetString = new ActionGetString(actionType);
 				answer.append(processCommand(actionGetString));
 				break;
 				
