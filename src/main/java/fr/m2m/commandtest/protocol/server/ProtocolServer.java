@@ -70,11 +70,6 @@ public class ProtocolServer extends AProtocolServer {
 		boolean closeConnectionAtEnd = false;
 		
 		// B: Begin
-		String answerStr = null;
-		ActionSendCommandGUI actionSendCommandGUI = null;
-		ActionSetBoolean actionSetBoolean = null;
-		ActionGetInt actionGetInt = null;
-		ActionGetString actionGetString = null;		
 		answer.append(cmdId);
 		
 		
@@ -90,20 +85,17 @@ public class ProtocolServer extends AProtocolServer {
 				
 			case SEND_COMMAND_GUI:
 				String cmd = args.get(1);
-				actionSendCommandGUI = new ActionSendCommandGUI(cmd);
-				answer.append(processCommand(actionSendCommandGUI));
+				answer.append(processCommand(new ActionSendCommandGUI(cmd)));
 				break;
 			
 			case SET_SIGNAL_FROZEN_MODE:
 			case SET_AUTO_CLOSE_ON_ERROR:
 				String bArg = args.get(1);
-				actionSetBoolean = new ActionSetBoolean(actionType, bArg);
-				answer.append(processCommand(actionSetBoolean));
+				answer.append(processCommand(new ActionSetBoolean(actionType, bArg)));
 				break;
 	
 			case GET_CAPTURE_PID:
-				actionGetInt = new ActionGetInt(actionType);
-				answer.append(processCommand(actionGetInt));
+				answer.append(processCommand(new ActionGetInt(actionType)));
 				break;
 				
 			case GET_CAPTURE_SOFTWARE_VERSION:
@@ -112,13 +104,11 @@ public class ProtocolServer extends AProtocolServer {
 			case GET_CAPTURE_HOME:
 			case GET_CAPTURE_RESULT_EXEC_FILE:
 			case GET_CAPTURE_RESULT_ERROR_FILE:
-				actionGetString = new ActionGetString(actionType);
-				answer.append(processCommand(actionGetString));
+				answer.append(processCommand(new ActionGetString(actionType)));
 				break;
 				
 			case DISCONNECT:
-				ActionDisconnect disconnect = new ActionDisconnect();
-				answer.append(processCommand(disconnect));
+				answer.append(processCommand(new ActionDisconnect()));
 				closeConnectionAtEnd = true;
 				break;
 				
@@ -135,7 +125,7 @@ public class ProtocolServer extends AProtocolServer {
 		
 		//B: End
 		//-----------------------------------
-		answerStr = this.formatAnswerString(answer.toString());
+		String answerStr = this.formatAnswerString(answer.toString());
 		
 		PrintWriter out = new PrintWriter(os);
 		out.write(answerStr);
@@ -150,8 +140,7 @@ public class ProtocolServer extends AProtocolServer {
 		EnumActionErrCode errCode = pse.processAction(sdtCommand);
 		String answer = buildMessageContent(sdtCommand);
 		
-		final String answerStr = String.format("%s%s", buildMessageHeader(errCode), answer);
-		return answerStr;
+		return String.format("%s%s", buildMessageHeader(errCode), answer);
 	}
 
 	
@@ -172,40 +161,31 @@ public class ProtocolServer extends AProtocolServer {
 		String answerStr;
 		//B: Void
 		if (sdtCommand instanceof ActionBaseVoid) {
-			ActionBaseVoid action = (ActionBaseVoid) sdtCommand;
-			
-			if (action.getParameter() == null)
+			if (sdtCommand.getParameter() == null)
 				return "";
-			answerStr = String.format(" : %s", action.getParameter());
+			answerStr = String.format(" : %s", sdtCommand.getParameter());
 		}
 		//B: Get
 		else if (sdtCommand instanceof ActionBaseGet) {
-			ActionBaseGet action = (ActionBaseGet) sdtCommand;
-			
 			//B: Array type
-			if (action.getResult().getClass().isArray()) {
-				Number[] arr = (Number[]) action.getResult();			
-				answerStr = String.format(" : %s", resultArrayToString(arr));
+			if (sdtCommand.getResult().getClass().isArray()) {
+				answerStr = String.format(" : %s", resultArrayToString((Number[]) sdtCommand.getResult()));
 			}
 			//B: ELSE Int
-			else if (action.getResult().getClass() == Integer.class) {
-				int i = (Integer) action.getResult();
-				answerStr = String.format(" : %d", i);
+			else if (sdtCommand.getResult().getClass() == Integer.class) {
+				answerStr = String.format(" : %d", sdtCommand.getResult());
 			}
 			//B: ELSE Double
-			else if (action.getResult().getClass() == Double.class) {
-				double d = (Double) action.getResult();
-				answerStr = String.format(" : %.3f", d);
+			else if (sdtCommand.getResult().getClass() == Double.class) {
+				answerStr = String.format(" : %.3f", sdtCommand.getResult());
 			}
 			//B: ELSE Boolean
-			else if (action.getResult().getClass() == Boolean.class) {
-				boolean b = (Boolean) action.getResult();
-				answerStr = String.format(" : %s", b ? "OK" : "KO");
+			else if (sdtCommand.getResult().getClass() == Boolean.class) {
+				answerStr = String.format(" : %s", (Boolean) sdtCommand.getResult() ? "OK" : "KO");
 			}
 			//B: ELSE String
-			else if (action.getResult().getClass() == String.class) {
-				String s = (String) action.getResult();
-				answerStr = String.format(" : %s", s);
+			else if (sdtCommand.getResult().getClass() == String.class) {
+				answerStr = String.format(" : %s", sdtCommand.getResult());
 			}
 			else {
 				throw new UnsupportedOperationException();
