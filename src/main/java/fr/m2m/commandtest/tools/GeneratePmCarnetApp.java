@@ -34,8 +34,8 @@ public class GeneratePmCarnetApp {
 			directory = new File(acquisitionDir);
 		}
 		else {
-			String ttl = "Select a directory with one or more Capture acquisition files";
-			directory = selectOneCaptureAcquisitionDirectory(ttl);
+			String title = "Select a directory with one or more Capture acquisition files";
+			directory = selectOneCaptureAcquisitionDirectory(title);
 			if(directory==null) {
 				System.err.println("Error: Need fullpath on a directory!");
 				return;
@@ -75,12 +75,12 @@ public class GeneratePmCarnetApp {
     
     
     private static List<Path> searchCaptureFiles(Path srcFolder) {
-    	List<Path> collect = null;
+    	List<Path> captureFiles = null;
     	// Only the file name is matched, and Files.walk recurses, so capture files in
     	// subdirectories are found too.
     	PathMatcher pathMatcher = FileSystems.getDefault().getPathMatcher("glob:*.{capture_app,gekko_app}");
         try(Stream<Path> walk = Files.walk(srcFolder)) {
-        	collect = walk.
+        	captureFiles = walk.
 				        	filter(x -> pathMatcher.matches(x.getFileName())).
 					        collect(Collectors.toList());           
         } catch (IOException e) {
@@ -88,7 +88,7 @@ public class GeneratePmCarnetApp {
         }
        
         // Null on a walk failure; the caller treats it like an empty result.
-        return collect;
+        return captureFiles;
     }
 
 
@@ -153,7 +153,7 @@ public class GeneratePmCarnetApp {
 	private static void addToSeqFile(String part1FileName, String part2FileName, Path carnetFilePath, int delay) {
 		try (BufferedWriter writer = Files.newBufferedWriter(carnetFilePath, StandardOpenOption.CREATE, StandardOpenOption.APPEND );) {
 			// Fields are tab-separated; the delay is written as a plain integer, for example 50.
-			String text = "PMEXEC	" + part1FileName + "	" + part2FileName + "	" + Integer.valueOf(delay).toString();
+			String text = "PMEXEC	" + part1FileName + "	" + part2FileName + "	" + delay;
 			writer.write(text);
 			writer.newLine();
 		} catch (IOException e) {
